@@ -52,7 +52,7 @@ public class EquinoxRunner extends BlockJUnit4ClassRunner {
 		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 		config.put("osgi.instance.area", new File("target/workspace").toURI().toString());
 		config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, "org.junit,org.junit.function,org.junit.runner,"
-			+ "org.junit.runner.notification,org.junit.runners,org.junit.runners.model,org.hamcrest");
+			+ "org.junit.runner.notification,org.junit.runners,org.junit.runners.model,org.junit.rules,org.hamcrest");
 		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
 		framework.start();
 		BundleContext context = framework.getBundleContext();

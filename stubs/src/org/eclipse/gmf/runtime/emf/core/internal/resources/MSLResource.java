@@ -1,8 +1,10 @@
 /*
  * Stand-in for the GMF runtime's XMI resource, which no registry serves: objects get UUIDs, and
- * a load aborted by an AbortResourceLoadException surfaces as an IOWrappedException around it.
+ * doUnload can be called on its own, as a load that restarts does.
  */
 package org.eclipse.gmf.runtime.emf.core.internal.resources;
+
+import java.util.ArrayList;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.xmi.XMLHelper;
@@ -16,6 +18,21 @@ public class MSLResource extends XMIResourceImpl {
 
 	protected boolean useUUIDs() {
 		return true;
+	}
+
+	protected void doUnload() {
+		// unload() sets the contents being unloaded; a direct call sets them here
+		boolean direct = unloadingContents == null;
+		if (direct) {
+			unloadingContents = new ArrayList(getContents());
+		}
+		try {
+			super.doUnload();
+		} finally {
+			if (direct) {
+				unloadingContents = null;
+			}
+		}
 	}
 
 	protected XMLHelper createXMLHelper() {

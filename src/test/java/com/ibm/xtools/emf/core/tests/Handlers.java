@@ -119,6 +119,17 @@ public final class Handlers {
 		}
 	}
 
+	/** Registered against an older schema. */
+	public static class SchemaResourceHandler extends BasicResourceHandler {
+		public void postLoad(XMLResource resource, InputStream inputStream, Map<?, ?> options) {
+			events.add("schema.postLoad");
+		}
+
+		public void preSave(XMLResource resource, OutputStream outputStream, Map<?, ?> options) {
+			events.add("schema.preSave");
+		}
+	}
+
 	private Handlers() {
 	}
 }

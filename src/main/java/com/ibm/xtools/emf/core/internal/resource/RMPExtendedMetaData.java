@@ -39,11 +39,12 @@ public class RMPExtendedMetaData
 		}
 
 		/**
-		 * Records the namespace URI as a schema URI of the resource and
-		 * returns the XML map registered for it.
+		 * Records the namespace URI as a schema URI of the resource the first
+		 * time it is asked for, so its handlers are added once, and returns the
+		 * XML map registered for it.
 		 */
 		public XMLResource.XMLMap getXMLMap(String nsURI) {
-			if (nsURI != null) {
+			if (nsURI != null && !containsKey(nsURI)) {
 				// A resource must have been set, or a lookup with a non-null namespace fails here.
 				resource.addSchemaURI(nsURI);
 			}

@@ -14,6 +14,9 @@ import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.xmi.XMLResource;
 import org.eclipse.emf.ecore.xmi.impl.BasicResourceHandler;
+import org.eclipse.emf.ecore.xmi.impl.XMIResourceFactoryImpl;
+import org.eclipse.emf.transaction.TransactionalEditingDomain;
+import org.eclipse.gmf.runtime.emf.core.resources.IExtendedResourceFactory;
 
 /** The handlers that the client bundle registers; each records what it was asked to do. */
 public final class Handlers {
@@ -127,6 +130,35 @@ public final class Handlers {
 
 		public void preSave(XMLResource resource, OutputStream outputStream, Map<?, ?> options) {
 			events.add("schema.preSave");
+		}
+	}
+
+	public static class ModelResourceHandler extends BasicResourceHandler {
+	}
+
+	public static class SubmodelResourceHandler extends BasicResourceHandler {
+	}
+
+	/** A client's factory for the cmodel extension; it answers proxy questions of its own. */
+	public static class ClientResourceFactory extends XMIResourceFactoryImpl implements IExtendedResourceFactory {
+		public String getProxyClassID(EObject proxy) {
+			return "client class";
+		}
+
+		public String getProxyID(EObject proxy) {
+			return "client id";
+		}
+
+		public String getProxyName(EObject proxy) {
+			return "client name";
+		}
+
+		public String getProxyQualifiedName(EObject proxy) {
+			return "client qualified name";
+		}
+
+		public EObject resolve(TransactionalEditingDomain domain, EObject proxy) {
+			return proxy;
 		}
 	}
 

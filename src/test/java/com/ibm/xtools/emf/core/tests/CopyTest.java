@@ -18,7 +18,6 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.InternalEObject;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
-import org.eclipse.emf.ecore.xmi.XMLResource;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
 import org.eclipse.gmf.runtime.emf.core.clipboard.CopyingResourceSet;
 import org.junit.Rule;
@@ -35,21 +34,6 @@ public class CopyTest {
 
 	private final ResourceSet set = new ResourceSetImpl();
 
-	private EObject library(XMLResource resource, String name, String... bookIds) {
-		EObject library = Models.create("Library", name);
-		resource.getContents().add(library);
-		for (String id : bookIds) {
-			EObject book = Models.create("Book", id.substring(1));
-			((List) Models.get(library, "books")).add(book);
-			resource.setID(book, id);
-		}
-		return library;
-	}
-
-	private static EObject book(EObject library, int index) {
-		return (EObject) ((List) Models.get(library, "books")).get(index);
-	}
-
 	private URI uri(String name) {
 		return URI.createFileURI(new File(folder.getRoot(), name).getAbsolutePath());
 	}
@@ -61,19 +45,19 @@ public class CopyTest {
 		RMPResource d = Models.newResource(set, new File(folder.getRoot(), "d.tmodel"));
 		XMIResourceImpl c = new XMIResourceImpl(uri("c.xmi"));
 		set.getResources().add(c);
-		EObject libA = library(a, "libA", "_a1", "_a2");
-		EObject libB = library(b, "libB", "_target");
-		EObject libC = library(c, "libC", "c id");
-		EObject libD = library(d, "libD", "_dbook");
-		((List) Models.get(book(libA, 1), "related")).addAll(Arrays.asList(book(libA, 0), book(libB, 0), book(libC, 0), book(libD, 0)));
+		EObject libA = Models.library(a, "libA", "_a1", "_a2");
+		EObject libB = Models.library(b, "libB", "_target");
+		EObject libC = Models.library(c, "libC", "c id");
+		EObject libD = Models.library(d, "libD", "_dbook");
+		((List) Models.get(Models.book(libA, 1), "related")).addAll(Arrays.asList(Models.book(libA, 0), Models.book(libB, 0), Models.book(libC, 0), Models.book(libD, 0)));
 
 		CopyingResourceSet copies = new CopyingResourceSet();
 		RMPCopyingResource copyOfD = new RMPCopyingResource(d, uri("d2.tmodel"), copies, false);
 		RMPCopyingResource copyOfA = new RMPCopyingResource(a, uri("a2.tmodel"), copies, true);
 		assertSame(copyOfD, copies.getResourcesMap().get(d));
-		String newID = copyOfA.getID(book(libA, 0));
+		String newID = copyOfA.getID(Models.book(libA, 0));
 		assertNotEquals("_a1", newID);
-		assertNotEquals(copyOfA.getID(book(libA, 1)), newID);
+		assertNotEquals(copyOfA.getID(Models.book(libA, 1)), newID);
 
 		String copy = Models.save(copyOfA, null);
 		assertTrue(copy.contains("<signature id=\"test.signature\" version=\"2.0.0\">"));
@@ -84,8 +68,8 @@ public class CopyTest {
 		RMPResource reloaded = Models.load(new File(folder.getRoot(), "a2.tmodel"), null);
 		EObject reloadedLibrary = reloaded.getContents().get(0);
 		assertEquals("libA", Models.get(reloadedLibrary, "name"));
-		List related = (List) Models.get(book(reloadedLibrary, 1), "related");
-		assertSame(book(reloadedLibrary, 0), related.get(0));
+		List related = (List) Models.get(Models.book(reloadedLibrary, 1), "related");
+		assertSame(Models.book(reloadedLibrary, 0), related.get(0));
 		assertTrue(((InternalEObject) related.get(1)).eProxyURI().toString().endsWith("/b.tmodel#_target?libB::target?"));
 		assertEquals(4, related.size());
 	}

@@ -22,6 +22,7 @@ import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.emf.ecore.xmi.XMLResource;
 
 /** Test models of the client bundle's library package, and files of them. */
 final class Models {
@@ -39,6 +40,22 @@ final class Models {
 		EObject object = library().getEFactoryInstance().create(eClass);
 		object.eSet(eClass.getEStructuralFeature("name"), name);
 		return object;
+	}
+
+	/** A library in the resource, with a book named after each ID without its first character. */
+	static EObject library(XMLResource resource, String name, String... bookIds) {
+		EObject library = create("Library", name);
+		resource.getContents().add(library);
+		for (String id : bookIds) {
+			EObject book = create("Book", id.substring(1));
+			((List) get(library, "books")).add(book);
+			resource.setID(book, id);
+		}
+		return library;
+	}
+
+	static EObject book(EObject library, int index) {
+		return (EObject) ((List) get(library, "books")).get(index);
 	}
 
 	static Object get(EObject object, String feature) {

@@ -9,7 +9,6 @@ import com.ibm.xtools.emf.core.internal.resource.RMPResource;
 import com.ibm.xtools.emf.core.resource.RMPResourceFactory;
 
 import java.io.File;
-import java.util.List;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
@@ -64,23 +63,19 @@ public class PathmapAndProxyTest {
 	public void proxyInformationIsReadFromTheProxyURIAndResolveLoadsTheTarget() throws Exception {
 		File file = new File(folder.getRoot(), "lib.tmodel");
 		RMPResource resource = Models.newResource(new ResourceSetImpl(), file);
-		EObject library = Models.create("Library", "lib");
-		EObject book = Models.create("Book", "b 1");
-		((List) Models.get(library, "books")).add(book);
-		resource.getContents().add(library);
-		resource.setID(book, "_b1");
+		EObject book = Models.book(Models.library(resource, "my lib", "_b1"), 0);
 		Models.save(resource, null);
 
-		EObject proxy = proxy(resource.getURI() + "#_b1?" + MSLUtil.encodeQName("lib::b 1") + "?");
+		EObject proxy = proxy(resource.getURI() + "#_b1?" + MSLUtil.encodeQName("my lib::b1") + "?");
 		RMPResourceFactory factory = new RMPResourceFactory();
 		assertEquals("_b1", factory.getProxyID(proxy));
-		assertEquals("lib::b 1", factory.getProxyQualifiedName(proxy));
-		assertEquals("b 1", factory.getProxyName(proxy));
+		assertEquals("my lib::b1", factory.getProxyQualifiedName(proxy));
+		assertEquals("b1", factory.getProxyName(proxy));
 		assertEquals(EcoreUtil.getURI(book.eClass()).toString(), factory.getProxyClassID(proxy));
 
 		TransactionalEditingDomain domain = TransactionalEditingDomain.Factory.INSTANCE.createEditingDomain();
 		EObject target = factory.resolve(domain, proxy);
-		assertEquals("b 1", Models.get(target, "name"));
+		assertEquals("b1", Models.get(target, "name"));
 		assertSame(domain.getResourceSet(), target.eResource().getResourceSet());
 	}
 }

@@ -35,10 +35,8 @@ public class SignatureTest {
 	public void savesTheRuntimesSignaturesAndReloadsThemAsCurrent() throws Exception {
 		File file = new File(folder.getRoot(), "current.tmodel");
 		RMPResource resource = Models.newResource(new ResourceSetImpl(), file);
-		EObject library = Models.create("Library", "lib");
-		EObject book = Models.create("Book", "b1");
-		((List) Models.get(library, "books")).add(book);
-		resource.getContents().add(library);
+		EObject library = Models.library(resource, "lib", "_b1");
+		EObject book = Models.book(library, 0);
 		String text = Models.save(resource, null);
 		String[] lines = text.split("\n");
 		assertTrue(lines[0].startsWith("<?xml "));
@@ -52,7 +50,7 @@ public class SignatureTest {
 		assertFalse(reloaded.isOlderArtifactVersion());
 		EObject reloadedLibrary = reloaded.getContents().get(0);
 		assertEquals("lib", Models.get(reloadedLibrary, "name"));
-		EObject reloadedBook = (EObject) ((List) Models.get(reloadedLibrary, "books")).get(0);
+		EObject reloadedBook = Models.book(reloadedLibrary, 0);
 		assertEquals(resource.getID(book), reloaded.getID(reloadedBook));
 		assertEquals(resource.getID(library), reloaded.getID(reloadedLibrary));
 	}

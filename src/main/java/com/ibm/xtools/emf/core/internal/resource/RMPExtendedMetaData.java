@@ -20,7 +20,8 @@ public class RMPExtendedMetaData
 		extends Ecore2XMLExtendedMetaData {
 
 	/**
-	 * Every XML map lookup also records the namespace as a schema URI of the current resource.
+	 * An XML map lookup for a namespace that has no XML map yet also records it as a schema URI
+	 * of the current resource.
 	 */
 	private static class Registry
 			extends Ecore2XMLRegistryImpl {

@@ -58,7 +58,7 @@ public class SchemaTest {
 		RMPResource resource = load("v1.tmodel", library("http://test/library/1.0", "<volumes xmi:id=\"_b1\" name=\"b1\"/>"));
 		EObject root = resource.getContents().get(0);
 		assertSame(Models.library(), root.eClass().getEPackage());
-		EObject book = (EObject) ((List) Models.get(root, "books")).get(0);
+		EObject book = Models.book(root, 0);
 		assertEquals("Novel", book.eClass().getName());
 		assertEquals("b1", Models.get(book, "name"));
 		assertTrue(resource.hasMigratedSchemas());
@@ -78,7 +78,7 @@ public class SchemaTest {
 		RMPResource resource = load("v09.tmodel", library("http://test/library/0.9", "<books xmi:id=\"_b1\" name=\"b1\"/>"));
 		EObject root = resource.getContents().get(0);
 		assertSame(Models.library(), root.eClass().getEPackage());
-		assertEquals("Book", ((EObject) ((List) Models.get(root, "books")).get(0)).eClass().getName());
+		assertEquals("Book", Models.book(root, 0).eClass().getName());
 		assertTrue(Models.save(resource, null).contains("\"http://test/library/2.0\""));
 	}
 

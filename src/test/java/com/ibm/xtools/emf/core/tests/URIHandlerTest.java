@@ -35,7 +35,7 @@ public class URIHandlerTest {
 	}
 
 	private static String proxyURI(RMPResource resource, int index) {
-		List related = (List) Models.get((org.eclipse.emf.ecore.EObject) resource.getAllContents().next().eContents().get(0), "related");
+		List related = (List) Models.get(Models.book(resource.getContents().get(0), 0), "related");
 		return ((InternalEObject) related.get(index)).eProxyURI().toString();
 	}
 

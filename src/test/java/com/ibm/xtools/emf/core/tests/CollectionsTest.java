@@ -1,11 +1,13 @@
 package com.ibm.xtools.emf.core.tests;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.xtools.emf.core.internal.collections.EObjectIdMap;
 import com.ibm.xtools.emf.core.internal.collections.HashedMap;
 
+import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -101,5 +103,8 @@ public class CollectionsTest {
 		assertTrue(map.isEmpty());
 		map.putAll(copy);
 		assertEquals(copy, map);
+		map.put("k", "v");
+		assertFalse(map.entrySet().remove(new AbstractMap.SimpleEntry("k", "w")));
+		assertEquals("v", map.get("k"));
 	}
 }

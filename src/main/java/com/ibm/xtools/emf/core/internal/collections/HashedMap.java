@@ -481,10 +481,10 @@ public class HashedMap
 
 		public boolean remove(
 				Object o) {
-			if (o instanceof Map.Entry) {
+			if (o instanceof Map.Entry && contains(o)) {
 				int oldSize = size;
-				// This removes by key alone, without comparing the entry's value. The size change
-				// reports whether anything was removed.
+				// Only an entry whose key and value are both in the map is removed. The size
+				// change reports whether anything was removed.
 				HashedMap.this.remove(((Map.Entry) o).getKey());
 				return (oldSize > size);
 			}
@@ -584,9 +584,9 @@ public class HashedMap
 		}
 
 		public Object setValue(Object value) {
-			// This throws IllegalStateException when the key is gone or put returns a value that
-			// is not identical (==) to the captured one.
-			if (containsKey(k) && put(k, value) == v) {
+			// This throws IllegalStateException, leaving the map unchanged, when the key is gone
+			// or the map's value is not identical (==) to the captured one.
+			if (containsKey(k) && get(k) == v && put(k, value) == v) {
 				Object oldVal = v;
 				v = value;
 				return oldVal;

@@ -52,7 +52,7 @@ public class ResourceHandlerTest {
 
 		Handlers.events.clear();
 		String preserved = Models.save(resource, Collections.singletonMap(IRMPResource.OPTION_PRESERVE_CONTENT_VERSION, Boolean.TRUE));
-		assertEquals(Arrays.asList("defer.preSave", "throwing.preSave", "rename.preSave"), Handlers.events);
+		assertEquals(Arrays.asList("rename.preSave", "throwing.preSave", "defer.preSave"), Handlers.events);
 		assertEquals(1, resource.getErrors().size());
 		assertTrue(preserved.contains("name=\"renamed by handler\"") && preserved.contains("version=\"1.5.0\""));
 		assertEquals("lib", Models.get(resource.getContents().get(0), "name"));

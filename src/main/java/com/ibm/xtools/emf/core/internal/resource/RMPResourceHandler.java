@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -157,8 +158,9 @@ public class RMPResourceHandler
 		List deferred = new ArrayList();
 		int passes = 0;
 
-		// Visit signatures first...
-		handlers = signatureHandlers;
+		// Visit signatures first, from the last added to the first...
+		handlers = new ArrayList(signatureHandlers);
+		Collections.reverse(handlers);
 		do {
 			deferred.clear();
 			if (Trace.IS_TRACING) {
@@ -242,7 +244,7 @@ public class RMPResourceHandler
 	 */
 	public void addSignatureHandlers(Collection resourceHandlers) {
 
-		// Handlers are called in the order they are added.
+		// Handlers are called in the order they are added on load, and in reverse order on save.
 		signatureHandlers.addAll(resourceHandlers);
 	}
 

@@ -2,6 +2,7 @@ package com.ibm.xtools.emf.core.tests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -63,6 +64,8 @@ public class SchemaTest {
 		assertEquals("b1", Models.get(book, "name"));
 		assertTrue(resource.hasMigratedSchemas());
 		assertEquals(Collections.singletonList("schema.postLoad"), Handlers.events);
+		assertNull(VersionManager.getInstance().getNamespaceURIDescriptor("http://test/library/1.0").getXMITypeMappings()
+			.getDestinationXMIType(null, null, "books"));
 
 		String preserved = Models.save(resource, Collections.singletonMap(IRMPResource.OPTION_PRESERVE_CONTENT_VERSION, Boolean.TRUE));
 		assertEquals(Arrays.asList("schema.postLoad", "schema.preSave"), Handlers.events);
@@ -90,7 +93,7 @@ public class SchemaTest {
 		List<IStatus> logged = Models.logged(() -> VersionManager.getInstance().getNamespaceURIDescriptor("http://test/library/1.0"));
 		assertEquals(Arrays.asList(105, 105, 103), logged.stream().map(IStatus::getCode).collect(Collectors.toList()));
 
-		for (String version : new String[] {"0.1", "0.2", "0.3"}) {
+		for (String version : new String[] {"0.1", "0.2", "0.3", "0.4"}) {
 			logged = Models.logged(() -> {
 				try {
 					load(version + ".tmodel", library("http://test/library/" + version, ""));

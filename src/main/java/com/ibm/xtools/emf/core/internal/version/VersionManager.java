@@ -466,14 +466,14 @@ public class VersionManager {
                         rs.getPackageRegistry().put(destinationAlias, ePkg);
                         rs.getPackageRegistry().getEPackage(destinationAlias);
                     }
-                    Resource r = rs.getResource(documentURI, true);
-                    if (Trace.IS_TRACING) {
-                        Trace.bcReg("[Ecore2XML]Loaded file."); //$NON-NLS-1$
-                    }
                     try {
-                        // An empty contents list or a root that is not an XMLMap both throw a
-                        // RuntimeException. That is reported as an invalid document and yields
-                        // null.
+                        // A document that fails to load, an empty contents list or a root that is
+                        // not an XMLMap all throw a RuntimeException. That is reported as an
+                        // invalid document and yields null.
+                        Resource r = rs.getResource(documentURI, true);
+                        if (Trace.IS_TRACING) {
+                            Trace.bcReg("[Ecore2XML]Loaded file."); //$NON-NLS-1$
+                        }
                         map = (XMLMap) r.getContents().get(0);
                     } catch (RuntimeException e) {
                         if (Trace.IS_TRACING) {
@@ -821,7 +821,7 @@ public class VersionManager {
                     // for Classifier with tag "x" also applies to any subclass of Classifier read
                     // under "x". If several keys match, HashMap iteration order decides which one
                     // is returned.
-                    if (matchingClassifier.isSuperTypeOf(classifier)) {
+                    if (classifier != null && matchingClassifier.isSuperTypeOf(classifier)) {
                         return (String) entry.getValue();
                     }
                 }
@@ -847,7 +847,7 @@ public class VersionManager {
                 // must be the given classifier or one of its supertypes.
                 if (key.size() == 3 && key.get(2).equals(xmlTag) && key.get(0).equals(sourceXMIType)) {
                     EClass matchingClassifier = (EClass) key.get(1);
-                    if (matchingClassifier.isSuperTypeOf(classifier)) {
+                    if (classifier != null && matchingClassifier.isSuperTypeOf(classifier)) {
                         return (String) entry.getValue();
                     }
                 }

@@ -112,7 +112,7 @@ public class RMPCopyingResource
 			IContentType[] contentTypes = Platform.getContentTypeManager()
 				.findContentTypesFor(RMPCopyingResource.this.getURI().path());
 
-			EditingDomain editingDomain = TransactionUtil.getEditingDomain(this);
+			EditingDomain editingDomain = TransactionUtil.getEditingDomain(RMPCopyingResource.this);
 			for (int i = 0; i < contentTypes.length; i++) {
 				Iterator it = SignatureManager.getInstance()
 					.getSignatureOccurrences(contentTypes[i], editingDomain)

@@ -17,7 +17,7 @@ import java.util.Random;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 17: HashedMap and EObjectIdMap behave as java.util.Map. */
+/** HashedMap and EObjectIdMap behave as java.util.Map. */
 @RunWith(EquinoxRunner.class)
 public class CollectionsTest {
 

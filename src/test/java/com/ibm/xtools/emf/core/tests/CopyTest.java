@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
-/** Job 15: copies of RMP resources. */
+/** Copies of RMP resources. */
 @RunWith(EquinoxRunner.class)
 public class CopyTest {
 

@@ -17,7 +17,7 @@ import org.eclipse.gmf.runtime.emf.core.resources.MResourceFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 2: RMPResourceFactory creates RMP resources. */
+/** RMPResourceFactory creates RMP resources. */
 @RunWith(EquinoxRunner.class)
 public class CreateResourceTest {
 

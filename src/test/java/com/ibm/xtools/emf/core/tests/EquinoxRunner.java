@@ -84,7 +84,7 @@ public class EquinoxRunner extends BlockJUnit4ClassRunner {
 		try {
 			bundles.get(PLUGIN).start();
 		} catch (BundleException e) {
-			// the licence check refuses: that is the start job's result
+			// the licence check refuses: that is the expected result
 		}
 		testBundle = bundles.get("test");
 		return testBundle;

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
-/** Jobs 13 and 14: the pathmap protocol and proxy information. */
+/** The pathmap protocol and proxy information. */
 @RunWith(EquinoxRunner.class)
 public class PathmapAndProxyTest {
 

@@ -31,7 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
 
-/** Job 16: resource handlers registered for content types, and their delegation. */
+/** Resource handlers registered for content types, and their delegation. */
 @RunWith(EquinoxRunner.class)
 public class ResourceHandlerRegistryTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
-/** Jobs 6 and 12: resource handlers of an older signature, and loads and saves with client options. */
+/** Resource handlers of an older signature, and loads and saves with client options. */
 @RunWith(EquinoxRunner.class)
 public class ResourceHandlerTest {
 

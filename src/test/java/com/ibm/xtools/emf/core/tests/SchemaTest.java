@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
-/** Jobs 8, 9 and 10: older schemas, unknown schemas and schema locations. */
+/** Older schemas, unknown schemas and schema locations. */
 @RunWith(EquinoxRunner.class)
 public class SchemaTest {
 

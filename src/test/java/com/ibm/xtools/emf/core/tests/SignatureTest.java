@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
-/** Jobs 3 and 4: signatures written on save and checked on load. */
+/** Signatures written on save and checked on load. */
 @RunWith(EquinoxRunner.class)
 public class SignatureTest {
 

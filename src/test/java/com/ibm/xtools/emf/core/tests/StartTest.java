@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
 
-/** Job 1: the host's start is refused by the licence check; the classes stay usable. */
+/** The host's start is refused by the licence check; the classes stay usable. */
 @RunWith(EquinoxRunner.class)
 public class StartTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
-/** Jobs 5, 7 and 11: URI handlers of older signatures, of no signature and of schemes. */
+/** URI handlers of older signatures, of no signature and of schemes. */
 @RunWith(EquinoxRunner.class)
 public class URIHandlerTest {
 

@@ -1,6 +1,7 @@
 package com.ibm.xtools.emf.core.internal.signature;
 
 import com.ibm.xtools.emf.core.internal.Log;
+import com.ibm.xtools.emf.core.internal.StatusCodes;
 import com.ibm.xtools.emf.core.internal.Trace;
 import com.ibm.xtools.emf.core.internal.l10n.EmfCoreMessages;
 
@@ -85,7 +86,7 @@ class SignatureDescriptor {
 		if (!(PluginVersionIdentifier.validateVersion(versionStr).isOK())) {
 			Log
 				.error(
-					107,
+					StatusCodes.BAD_SIGNATURE_VERSION,
 					MessageFormat
 						.format(EmfCoreMessages.SignatureDescriptor_BadSignatureVersion, element.getAttribute(A_SIGNATURE_ID), element
 							.getNamespaceIdentifier()));

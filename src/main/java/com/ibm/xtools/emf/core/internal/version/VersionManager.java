@@ -3,6 +3,7 @@ package com.ibm.xtools.emf.core.internal.version;
 import com.ibm.xtools.emf.core.IURIHandler;
 import com.ibm.xtools.emf.core.internal.EmfCorePlugin;
 import com.ibm.xtools.emf.core.internal.Log;
+import com.ibm.xtools.emf.core.internal.StatusCodes;
 import com.ibm.xtools.emf.core.internal.Trace;
 import com.ibm.xtools.emf.core.internal.l10n.EmfCoreMessages;
 import com.ibm.xtools.emf.core.internal.signature.SignatureOccurrence;
@@ -319,7 +320,7 @@ public class VersionManager {
                 } catch (CoreException e) {
                     Log
                         .error(
-                            104,
+                            StatusCodes.BAD_RESOURCE_HANDLER_REGISTRATION,
                             MessageFormat
                                 .format(
                                     EmfCoreMessages.VersionManager_ResourceHandlerInstantiationError,
@@ -409,7 +410,7 @@ public class VersionManager {
                             }
                             Log
                                 .error(
-                                    105,
+                                    StatusCodes.BAD_ECORE2XML_REGISTRATION,
                                     MessageFormat
                                         .format(
                                             EmfCoreMessages.VersionManager_Ecore2XMLRegistrationDocumentPluginNotFound,
@@ -434,7 +435,7 @@ public class VersionManager {
                         }
                         Log
                             .error(
-                                105,
+                                StatusCodes.BAD_ECORE2XML_REGISTRATION,
                                 MessageFormat
                                     .format(
                                         EmfCoreMessages.VersionManager_Ecore2XMLRegistrationDocumentNotFound,
@@ -482,7 +483,7 @@ public class VersionManager {
                         }
                         Log
                             .error(
-                                105,
+                                StatusCodes.BAD_ECORE2XML_REGISTRATION,
                                 MessageFormat
                                     .format(
                                         EmfCoreMessages.VersionManager_Ecore2XMLRegistrationDocumentInvalid,
@@ -589,7 +590,7 @@ public class VersionManager {
                     } catch (CoreException e) {
                         Log
                             .error(
-                                104,
+                                StatusCodes.BAD_RESOURCE_HANDLER_REGISTRATION,
                                 MessageFormat
                                     .format(
                                         EmfCoreMessages.VersionManager_ResourceHandlerInstantiationError,
@@ -645,7 +646,7 @@ public class VersionManager {
                         } catch (CoreException e) {
                             Log
                                 .error(
-                                    103,
+                                    StatusCodes.BAD_URI_HANDLER_REGISTRATION,
                                     MessageFormat
                                         .format(
                                             EmfCoreMessages.VersionManager_URIHandlerInstantiationError,
@@ -669,7 +670,7 @@ public class VersionManager {
                         } catch (CoreException e) {
                             Log
                                 .error(
-                                    103,
+                                    StatusCodes.BAD_URI_HANDLER_REGISTRATION,
                                     MessageFormat
                                         .format(
                                             EmfCoreMessages.VersionManager_URIHandlerInstantiationError,
@@ -915,7 +916,7 @@ public class VersionManager {
                                         .append(ces[j].getNamespaceIdentifier())
                                         .append(" plugin is invalid.").toString()); //$NON-NLS-1$
                                 }
-                                Log.error(103, MessageFormat.format(
+                                Log.error(StatusCodes.BAD_URI_HANDLER_REGISTRATION, MessageFormat.format(
                                     "Invalid regular expression provided by plugin {0} for its XSI schema location mapping.", //$NON-NLS-1$
                                     new Object[] {
                                         ces[j].getNamespaceIdentifier()
@@ -1007,7 +1008,7 @@ public class VersionManager {
                     }
                     Log
                         .error(
-                            103,
+                            StatusCodes.BAD_URI_HANDLER_REGISTRATION,
                             MessageFormat
                                 .format(
                                     EmfCoreMessages.VersionManager_URIHandlerRegistrationTooMany,
@@ -1040,7 +1041,7 @@ public class VersionManager {
                 }
                 Log
                     .error(
-                        104,
+                        StatusCodes.BAD_RESOURCE_HANDLER_REGISTRATION,
                         MessageFormat
                             .format(
                                 EmfCoreMessages.VersionManager_ResourceHandlerRegistrationTypeError,
@@ -1076,7 +1077,7 @@ public class VersionManager {
             } else {
                 Log
                     .error(
-                        104,
+                        StatusCodes.BAD_RESOURCE_HANDLER_REGISTRATION,
                         MessageFormat
                             .format(
                                 EmfCoreMessages.VersionManager_ResourceHandlerRegistrationTooMany,
@@ -1107,7 +1108,7 @@ public class VersionManager {
                 }
                 Log
                     .error(
-                        105,
+                        StatusCodes.BAD_ECORE2XML_REGISTRATION,
                         MessageFormat
                             .format(
                                 EmfCoreMessages.VersionManager_Ecore2XMLRegistrationIncorrectNumberOfSchemas,
@@ -1129,7 +1130,7 @@ public class VersionManager {
                 }
                 Log
                     .error(
-                        105,
+                        StatusCodes.BAD_ECORE2XML_REGISTRATION,
                         MessageFormat
                             .format(
                                 EmfCoreMessages.VersionManager_Ecore2XMLRegistrationDestinationEPackageNotFound,
@@ -1248,7 +1249,7 @@ public class VersionManager {
                 } catch (CoreException e) {
                     Log
                         .error(
-                            103,
+                            StatusCodes.BAD_URI_HANDLER_REGISTRATION,
                             MessageFormat
                                 .format(
                                     EmfCoreMessages.VersionManager_URIHandlerInstantiationError,

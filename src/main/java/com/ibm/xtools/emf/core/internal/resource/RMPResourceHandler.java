@@ -1,5 +1,6 @@
 package com.ibm.xtools.emf.core.internal.resource;
 
+import com.ibm.xtools.emf.core.ResourceHandlerOptions;
 import com.ibm.xtools.emf.core.internal.Trace;
 import com.ibm.xtools.emf.core.internal.l10n.EmfCoreMessages;
 
@@ -77,7 +78,7 @@ public class RMPResourceHandler
 			while (i.hasNext()) {
 				XMLResource.ResourceHandler handler = (XMLResource.ResourceHandler) i.next();
 				try {
-					// Each handler signals deferral by putting Boolean.TRUE under "option_defer"
+					// Each handler signals deferral by putting Boolean.TRUE under OPTION_DEFER
 					// in the shared options map. Deferred handlers run again on the next pass, in
 					// their original order.
 					handler.postLoad(resource, inputStream, copiedOptions);
@@ -90,7 +91,7 @@ public class RMPResourceHandler
 							EmfCoreMessages.RMPResourceHandler_ResourceHandlerPostLoadFail,
 							new Object[] {handler.getClass().getName()}), e));
 				}
-				if (Boolean.TRUE.equals(copiedOptions.get("option_defer"))) { //$NON-NLS-1$
+				if (Boolean.TRUE.equals(copiedOptions.get(ResourceHandlerOptions.OPTION_DEFER))) {
 					if (Trace.IS_TRACING) {
 						Trace.rhDispatch("Handler defers for another pass"); //$NON-NLS-1$
 					}
@@ -98,7 +99,7 @@ public class RMPResourceHandler
 				}
 				// The flag is cleared after every handler, so one handler's deferral never carries
 				// over to the next.
-				copiedOptions.remove("option_defer"); //$NON-NLS-1$
+				copiedOptions.remove(ResourceHandlerOptions.OPTION_DEFER);
 			}
 			handlers = new ArrayList(deferred);
 			++passes;
@@ -124,14 +125,14 @@ public class RMPResourceHandler
 							EmfCoreMessages.RMPResourceHandler_ResourceHandlerPostLoadFail,
 							new Object[] {handler.getClass().getName()}), e));
 				}
-				if (Boolean.TRUE.equals(copiedOptions.get("option_defer"))) { //$NON-NLS-1$
+				if (Boolean.TRUE.equals(copiedOptions.get(ResourceHandlerOptions.OPTION_DEFER))) {
 					if (Trace.IS_TRACING) {
 						Trace.rhDispatch("Handler defers for another pass"); //$NON-NLS-1$
 					}
 					deferred.add(handler);
 
 				}
-				copiedOptions.remove("option_defer"); //$NON-NLS-1$
+				copiedOptions.remove(ResourceHandlerOptions.OPTION_DEFER);
 			}
 			handlers = new ArrayList(deferred);
 			++passes;
@@ -180,13 +181,13 @@ public class RMPResourceHandler
 							EmfCoreMessages.RMPResourceHandler_ResourceHandlerPreSaveFail,
 							new Object[] {handler.getClass().getName()}), e));
 				}
-				if (Boolean.TRUE.equals(copiedOptions.get("option_defer"))) { //$NON-NLS-1$
+				if (Boolean.TRUE.equals(copiedOptions.get(ResourceHandlerOptions.OPTION_DEFER))) {
 					if (Trace.IS_TRACING) {
 						Trace.rhDispatch("Handler defers for another pass"); //$NON-NLS-1$
 					}
 					deferred.add(handler);
 				}
-				copiedOptions.remove("option_defer"); //$NON-NLS-1$
+				copiedOptions.remove(ResourceHandlerOptions.OPTION_DEFER);
 			}
 			handlers = new ArrayList(deferred);
 			++passes;
@@ -213,13 +214,13 @@ public class RMPResourceHandler
 							EmfCoreMessages.RMPResourceHandler_ResourceHandlerPreSaveFail,
 							new Object[] {handler.getClass().getName()}), e));
 				}
-				if (Boolean.TRUE.equals(copiedOptions.get("option_defer"))) { //$NON-NLS-1$
+				if (Boolean.TRUE.equals(copiedOptions.get(ResourceHandlerOptions.OPTION_DEFER))) {
 					if (Trace.IS_TRACING) {
 						Trace.rhDispatch("Handler defers for another pass"); //$NON-NLS-1$
 					}
 					deferred.add(handler);
 				}
-				copiedOptions.remove("option_defer"); //$NON-NLS-1$
+				copiedOptions.remove(ResourceHandlerOptions.OPTION_DEFER);
 
 			}
 			handlers = new ArrayList(deferred);

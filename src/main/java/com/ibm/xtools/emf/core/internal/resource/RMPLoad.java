@@ -14,6 +14,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.InternalEObject;
+import org.eclipse.emf.ecore.xmi.PackageNotFoundException;
 import org.eclipse.emf.ecore.xmi.XMLHelper;
 import org.eclipse.emf.ecore.xmi.XMLResource;
 import org.eclipse.emf.ecore.xmi.impl.SAXWrapper;
@@ -128,7 +129,7 @@ public class RMPLoad extends MSLLoad {
 					xmlResource.setID(internalEObject, attribs.getValue(i));
 				}
 				else if (name.equals(hrefAttribute)
-					&& !(recordUnknownFeature && types.peek() == "unknownFeature" //$NON-NLS-1$
+					&& !(recordUnknownFeature && types.peek() == UNKNOWN_FEATURE_TYPE
 						&& attribs.getValue("xmi:id") != null)) { //$NON-NLS-1$
 					handleProxy(internalEObject, attribs.getValue(i));
 				}
@@ -156,18 +157,10 @@ public class RMPLoad extends MSLLoad {
 						// Only a missing package is tolerated here; any
 						// other load failure is rethrown
 						Class causeClass = e.getCause().getClass();
-						Class notFoundClass = null;
-						try {
-							notFoundClass = Class
-								.forName("org.eclipse.emf.ecore.xmi.PackageNotFoundException"); //$NON-NLS-1$
-						}
-						catch (ClassNotFoundException cnfe) {
-							throw new NoClassDefFoundError(cnfe.getMessage());
-						}
 						// Only an exact PackageNotFoundException cause is tolerated, not a
 						// subclass of it. In that case ePkg stays null and is still handed to the
 						// mode for analysis.
-						if (causeClass != notFoundClass) {
+						if (causeClass != PackageNotFoundException.class) {
 							throw e;
 						}
 					}

@@ -52,6 +52,7 @@ import org.eclipse.emf.ecore.xmi.XMLResource;
 import org.eclipse.emf.ecore.xmi.XMLSave;
 import org.eclipse.emf.ecore.xml.type.AnyType;
 import org.eclipse.emf.edit.domain.EditingDomain;
+import org.eclipse.emf.transaction.Transaction;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
 import org.eclipse.emf.transaction.util.TransactionUtil;
 import org.eclipse.emf.workspace.AbstractEMFOperation;
@@ -562,10 +563,8 @@ public class RMPResource extends MSLResource implements IRMPResource {
 		}
 
 		public VersionManager.XMITypeMappingDescriptor getXMITypeMappings( EPackage pkg ) {
-			VersionManager.XMITypeMappingDescriptor xmiTypeMappings =
-				(VersionManager.XMITypeMappingDescriptor)ePkgToXMITypeMappings
-					.get( pkg );
-			return xmiTypeMappings;
+			return (VersionManager.XMITypeMappingDescriptor)ePkgToXMITypeMappings
+				.get( pkg );
 		}
 
 		public void overrideLoadOptions( Map loadOptions ) {
@@ -1247,8 +1246,8 @@ public class RMPResource extends MSLResource implements IRMPResource {
 
 			if( domain != null ) {
 				Map opts = new HashMap();
-				opts.put( "unprotected", Boolean.TRUE ); //$NON-NLS-1$
-				opts.put( "silent", Boolean.TRUE ); //$NON-NLS-1$
+				opts.put( Transaction.OPTION_UNPROTECTED, Boolean.TRUE );
+				opts.put( Transaction.OPTION_NO_NOTIFICATIONS, Boolean.TRUE );
 				AbstractEMFOperation op =
 					new AbstractEMFOperation( domain, null, opts ) {
 

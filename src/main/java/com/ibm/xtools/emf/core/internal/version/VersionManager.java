@@ -54,9 +54,8 @@ public class VersionManager {
     /**
 	 * Extension point ID.
 	 */
-    private static final String BACKWARD_COMPAT_EP = new StringBuffer(String
-        .valueOf(EmfCorePlugin.getDefault().getBundle().getSymbolicName())).append(
-        ".backwardCompatibility").toString(); //$NON-NLS-1$
+    private static final String BACKWARD_COMPAT_EP = EmfCorePlugin.getDefault().getBundle()
+        .getSymbolicName() + ".backwardCompatibility"; //$NON-NLS-1$
 
     /**
 	 * Extension configuration element name.
@@ -1279,10 +1278,8 @@ public class VersionManager {
     public String getXSISchemaLocationMapping(String schemaLocation) {
         // The maps are read without locking; they are filled only while the registry is
         // constructed.
-        Map schemaLocationMap = 
-            (Map)getDescriptorRegistry().xsiSchemaLocationMap;
-        Map schemaLocationRegexMap = 
-            (Map)getDescriptorRegistry().xsiSchemaLocationRegexMap;
+        Map schemaLocationMap = getDescriptorRegistry().xsiSchemaLocationMap;
+        Map schemaLocationRegexMap = getDescriptorRegistry().xsiSchemaLocationRegexMap;
         
         // Exact mappings are tried before regular expressions.
         String retVal = (String)schemaLocationMap.get(schemaLocation);

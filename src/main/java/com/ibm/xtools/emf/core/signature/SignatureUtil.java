@@ -20,7 +20,7 @@ public class SignatureUtil {
 	 * Logs the unknown signature diagnostics to the
 	 * Eclipse log.
 	 * 
-	 * @param log The plugin in whose log to write the warnings
+	 * @param plugin The plugin in whose log to write the warnings
 	 * @param logCode An integer code to associate this message with the
 	 *  	Eclipse log
 	 * @param resource The resource that possibly hit any unknown signatures.
@@ -28,7 +28,7 @@ public class SignatureUtil {
 	 * @return Returns the final string that was logged, 
 	 * 		or <code>null</code> if nothing needed to be written to the log
 	 */
-	public static String warnUnknownSignatures(Plugin log, int logCode, Resource resource) {
+	public static String warnUnknownSignatures(Plugin plugin, int logCode, Resource resource) {
 		// Only UnknownSignatureDiagnostic warnings contribute. Other warnings and all errors are
 		// skipped.
 		StringBuffer warnings = new StringBuffer();
@@ -47,7 +47,7 @@ public class SignatureUtil {
 			String allWarnings = warnings.toString();
 			// The concatenated text of every feature is formatted into the message as its single
 			// argument.
-			Log.warning(log, logCode, 
+			Log.warning(plugin, logCode, 
 				MessageFormat.format(EmfCoreMessages.SignatureUtil_MissingFeatureMessage, allWarnings));
 			return allWarnings;
 		}

@@ -50,8 +50,7 @@ public class RMPExtendedMetaData
 				resource.addSchemaURI(nsURI);
 			}
 
-			XMLResource.XMLMap retVal = (XMLResource.XMLMap) get(nsURI);
-			return retVal;
+			return (XMLResource.XMLMap) get(nsURI);
 		}
 
 		/**

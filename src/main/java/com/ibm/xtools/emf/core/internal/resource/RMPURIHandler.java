@@ -21,7 +21,7 @@ import org.eclipse.emf.ecore.xmi.XMIException;
  * 
  * 
  */
-public class RMPURIHandler implements com.ibm.xtools.emf.core.IURIHandler {
+public class RMPURIHandler implements IURIHandler {
 
     /**
      * The list of cached scheme handlers

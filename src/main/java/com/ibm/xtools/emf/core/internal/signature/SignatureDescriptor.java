@@ -94,9 +94,7 @@ class SignatureDescriptor {
 		}
 
 		PluginVersionIdentifier version = new PluginVersionIdentifier(versionStr);
-		SignatureDescriptor descr = new SignatureDescriptor(element.getAttribute(A_SIGNATURE_ID), version, element
+		return new SignatureDescriptor(element.getAttribute(A_SIGNATURE_ID), version, element
 			.getChildren(E_FEATURE_ASSOCIATION));
-
-		return descr;
 	}
 }

@@ -244,7 +244,7 @@ public class RMPLoad extends MSLLoad {
 			// mapping is looked up using the class of that lower object.
 			if (classifier == XMLTypePackage.eINSTANCE.getAnyType()
 				&& objects.size() > 1) {
-				EObject obj = ((EObject) objects.get(objects.indexOf(peekObject) - 1));
+				EObject obj = objects.get(objects.indexOf(peekObject) - 1);
 				classifier = obj.eClass();
 				ePkg = classifier.getEPackage();
 			}

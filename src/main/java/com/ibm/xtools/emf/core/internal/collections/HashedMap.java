@@ -601,9 +601,9 @@ public class HashedMap
 				return true;
 			} else if (obj instanceof Map.Entry) {
 				Map.Entry other = (Map.Entry) obj;
-				Object kk = other.getKey();
-				Object vv = other.getValue();
-				return eq(kk, k) && eq(vv, v);
+				Object otherKey = other.getKey();
+				Object otherValue = other.getValue();
+				return eq(otherKey, k) && eq(otherValue, v);
 			}
 			return false;
 		}

@@ -862,12 +862,12 @@ public class RMPResource extends MSLResource implements IRMPResource {
 		options = new HashMap( options );
 		//If the client set the extended metadata or the resource handler option, do not use the RMP handling.
 		//We have special handling for extendedMetaData
-		Object object =
+		Object extendedMetaDataOption =
 			options.get( XMLResource.OPTION_EXTENDED_META_DATA );
 		// The test is by identity, so only the Boolean.TRUE constant, or no value at all, keeps
 		// the mode-based handling. Any caller-supplied metadata or resource handler switches to
 		// DEFAULT_MODE.
-		if( ( object == null || object == Boolean.TRUE )
+		if( ( extendedMetaDataOption == null || extendedMetaDataOption == Boolean.TRUE )
 			&& options.get( XMLResource.OPTION_RESOURCE_HANDLER ) == null ) {
 
 			// The stream is wrapped so that it can be re-read when the load
@@ -1012,9 +1012,9 @@ public class RMPResource extends MSLResource implements IRMPResource {
 
 		options = new HashMap( options );
 
-		Object object =
+		Object extendedMetaDataOption =
 			options.get( XMLResource.OPTION_EXTENDED_META_DATA );
-		if( ( object == null || object == Boolean.TRUE )
+		if( ( extendedMetaDataOption == null || extendedMetaDataOption == Boolean.TRUE )
 			&& options.get( XMLResource.OPTION_RESOURCE_HANDLER ) == null
 			&& currentMode != DEFAULT_MODE ) {
 			currentMode = currentMode.saveTransition( options );
